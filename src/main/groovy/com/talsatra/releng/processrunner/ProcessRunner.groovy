@@ -97,8 +97,8 @@ class ProcessRunner {
 
     // options first
     if (oargs.length > 0 && (oargs[0] instanceof Map)) {
-      // The caller's map is used as is, so the workingDir assigned below is written into it.
-      options = oargs[0]
+      // The caller's map is copied, so the workingDir assigned below stays out of it.
+      options += oargs[0]
       largs.remove(0)
     }
 

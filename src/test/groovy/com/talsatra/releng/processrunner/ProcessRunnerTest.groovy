@@ -94,6 +94,11 @@ class ProcessRunnerTest {
   void cdSetsTheDirectoryOfLaterRuns() {
     runner.cd(dir.path)
     assertEquals(dir.canonicalPath, pwd(runner))
+    def streams = [new StringWriter()], shared = [silent: true, captureStreams: streams]
+    runner.run(shared, 'pwd')
+    runner.cd('/')
+    runner.run(shared, 'pwd')
+    assertEquals([dir.canonicalPath, '/'], streams[0].toString().readLines())
   }
 
   @Test
@@ -111,8 +116,8 @@ class ProcessRunnerTest {
   void getProcessArgsTakesTheOptionsFlattensAndMakesStrings() {
     def options = [silent: true]
     def (taken, args) = runner.getProcessArgs(options, 'bin/tool', ['-n', [3]], 4.5)
-    assertSame(options, taken)
-    assertEquals(new File('.').absolutePath, options.workingDir)
+    assertEquals(new File('.').absolutePath, taken.workingDir)
+    assertEquals([silent: true], options)
     assertEquals(['bin/tool', '-n', '3', '4.5'], args as List)
   }
 
